@@ -338,16 +338,21 @@ public class SmbRepo {
     if (!file.exists()) {
       throw new Exception("not found");
     }
+    try (InputStream input = new SmbFileInputStream(file)) {
+      return text(input);
+    }
+  }
+
+  /** Reads up to about 512 KiB of text and decodes it; LocalRepo reads by the same rules. */
+  static String text(InputStream input) throws Exception {
     ByteArrayOutputStream collected = new ByteArrayOutputStream();
     byte[] chunk = new byte[16384];
-    try (InputStream input = new SmbFileInputStream(file)) {
-      int read;
-      while ((read = input.read(chunk)) > 0) {
-        collected.write(chunk, 0, read);
-        // The check runs after each chunk, so up to 512 KiB plus one 16 KiB chunk can be read.
-        if (collected.size() > 512 * 1024) {
-          break;
-        }
+    int read;
+    while ((read = input.read(chunk)) > 0) {
+      collected.write(chunk, 0, read);
+      // The check runs after each chunk, so up to 512 KiB plus one 16 KiB chunk can be read.
+      if (collected.size() > 512 * 1024) {
+        break;
       }
     }
     byte[] bytes = collected.toByteArray();
