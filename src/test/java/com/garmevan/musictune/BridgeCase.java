@@ -172,4 +172,48 @@ public abstract class BridgeCase {
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();
     }
+
+    /** An ID3v2.3 tag with title, artist, album and TLEN, then a few frame bytes. */
+    protected static byte[] mp3(String title, String artist, String album, long ms) {
+        byte[] frames = concat(id3("TIT2", title), id3("TPE1", artist), id3("TALB", album), id3("TLEN", "" + ms));
+        int n = frames.length;
+        return concat(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (n >> 7), (byte) (n & 0x7F)},
+                frames, new byte[64]);
+    }
+
+    private static byte[] id3(String id, String text) {
+        byte[] body = concat(new byte[1], text.getBytes());
+        return ByteBuffer.allocate(10 + body.length).put(id.getBytes()).putInt(body.length)
+                .putShort((short) 0).put(body).array();
+    }
+
+    /** A Vorbis comment block: vendor, then KEY=value comments. */
+    protected static byte[] comments(String... kv) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteBuffer head = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(4).put("test".getBytes()).putInt(kv.length);
+        out.write(head.array(), 0, 12);
+        for (String c : kv) {
+            byte[] b = concat(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(c.length()).array(), c.getBytes());
+            out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** Writes WAVs of the given seconds to Music/ on the primary volume; returns their track objects. */
+    protected static org.json.JSONArray tracks(int seconds, String... names) throws Exception {
+        org.json.JSONArray out = new org.json.JSONArray();
+        for (String name : names) {
+            java.io.File f = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Music/" + name);
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), wav(seconds, null));
+            out.put(o("sid", "local", "path", "Music/" + name, "title", name));
+        }
+        return out;
+    }
+
+    /** Idles until the shared player reaches the playback state. */
+    protected void awaitPlayer(int state) {
+        for (int i = 0; i < 2000 && PlayerHolder.get(activity).player().getPlaybackState() != state; i++) idle(10);
+        assertTrue("player state " + state, PlayerHolder.get(activity).player().getPlaybackState() == state);
+    }
 }
