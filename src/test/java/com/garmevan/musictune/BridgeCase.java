@@ -140,9 +140,11 @@ public abstract class BridgeCase {
         return r.getJSONObject("error").getString("message");
     }
 
-    /** Registers a page listener; its events reply to the returned id. */
-    protected String listen(String plugin, String event) throws Exception {
-        return post(plugin, "addListener", new JSONObject().put("eventName", event));
+    /** Registers a page listener for a MusicTune event; its events reply to the returned id. */
+    protected String listen(String event) throws Exception {
+        String id = post("MusicTune", "addListener", new JSONObject().put("eventName", event));
+        ok("MusicTune", "init", null); // the plugin thread has handled addListener once this answers
+        return id;
     }
 
     protected static JSONObject o(Object... kv) throws Exception {

@@ -33,7 +33,7 @@ public class PlaybackTest extends BridgeCase {
     }
 
     @Test public void queueAndTransport() throws Exception {
-        String states = listen("MusicTune", "state");
+        String states = listen("state");
         ok("MusicTune", "setQueue", o("tracks", tracks(2, "a.wav", "b.wav", "c.wav"), "repeat", "all"));
         ok("MusicTune", "play", null);
         awaitPlayer(Player.STATE_READY);
@@ -61,7 +61,7 @@ public class PlaybackTest extends BridgeCase {
         ok("MusicTune", "stop", null);
         assertEquals(Player.STATE_IDLE, PlayerHolder.get(activity).player().getPlaybackState());
 
-        String errors = listen("MusicTune", "error");
+        String errors = listen("error");
         JSONArray missing = new JSONArray().put(o("sid", "local", "path", "Music/none.wav"));
         ok("MusicTune", "setQueue", o("tracks", missing, "play", true));
         assertTrue(reply(errors, r -> r.optJSONObject("data") != null).getJSONObject("data").getString("message").contains("none.wav"));
