@@ -104,7 +104,7 @@ public abstract class BridgeCase {
 
     /** The first reply sent to the page for callback id that matches, within 30 s. */
     protected JSONObject reply(String id, Predicate<JSONObject> match) throws Exception {
-        for (int i = 0; i < 3000; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             synchronized (Page.scripts) {
                 for (int s = 0; s < Page.scripts.size(); s++) {
                     String js = Page.scripts.get(s);
@@ -215,7 +215,8 @@ public abstract class BridgeCase {
 
     /** Idles until the shared player reaches the playback state. */
     protected void awaitPlayer(int state) {
-        for (int i = 0; i < 2000 && PlayerHolder.get(activity).player().getPlaybackState() != state; i++) idle(10);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && PlayerHolder.get(activity).player().getPlaybackState() != state; ) idle(10);
         assertTrue("player state " + state, PlayerHolder.get(activity).player().getPlaybackState() == state);
     }
 }
