@@ -4,6 +4,7 @@
 # `mvn test` with the server's address, folders and account in the environment, then stops smbd.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+export PATH="$PATH:/usr/sbin:/sbin"
 need=()
 for p in aapt android-framework-res unzip samba; do
   dpkg -s "$p" >/dev/null 2>&1 || need+=("$p")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -14,13 +15,16 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,7 @@ public abstract class BridgeCase {
     private int ids;
 
     @Before public void startApp() throws Exception {
+        // Each test has a new Application: drop the singletons built on the one before.
         for (Class<?> c : new Class<?>[] {SmbRepo.class, LocalRepo.class, TagReader.class, PlayerHolder.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("INSTANCE");
             f.setAccessible(true);
@@ -202,12 +207,12 @@ public abstract class BridgeCase {
     }
 
     /** Writes WAVs of the given seconds to Music/ on the primary volume; returns their track objects. */
-    protected static org.json.JSONArray tracks(int seconds, String... names) throws Exception {
-        org.json.JSONArray out = new org.json.JSONArray();
+    protected static JSONArray tracks(int seconds, String... names) throws Exception {
+        JSONArray out = new JSONArray();
         for (String name : names) {
-            java.io.File f = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Music/" + name);
+            File f = new File(Environment.getExternalStorageDirectory(), "Music/" + name);
             f.getParentFile().mkdirs();
-            java.nio.file.Files.write(f.toPath(), wav(seconds, null));
+            Files.write(f.toPath(), wav(seconds, null));
             out.put(o("sid", "local", "path", "Music/" + name, "title", name));
         }
         return out;

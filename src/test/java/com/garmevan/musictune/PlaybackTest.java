@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.audiofx.LoudnessEnhancer;
-import android.os.SystemClock;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -35,17 +34,23 @@ public class PlaybackTest extends BridgeCase {
     @Test public void queueAndTransport() throws Exception {
         String states = listen("state");
         ok("MusicTune", "setQueue", o("tracks", tracks(2, "a.wav", "b.wav", "c.wav"), "repeat", "all"));
-        ok("MusicTune", "play", null);
         awaitPlayer(Player.STATE_READY);
         assertTrue(reply(states, r -> r.optJSONObject("data") != null).getJSONObject("data").has("count"));
-        ok("MusicTune", "toggle", null);
-        assertFalse(PlayerHolder.get(activity).player().getPlayWhenReady());
         JSONObject snap = ok("TVPlayback", "snapshot", null);
         assertEquals("a.wav b.wav c.wav|all|false|3", queue() + "|" + snap.getString("repeat") + "|"
                 + snap.getBoolean("shuffle") + "|" + snap.getInt("count"));
         assertEquals("local", snap.getJSONArray("queue").getJSONObject(0).getString("sid"));
         ok("MusicTune", "next", null);
         assertEquals(1, ok("TVPlayback", "snapshot", null).getInt("index"));
+        ok("MusicTune", "prev", null);
+        ok("MusicTune", "seek", o("positionMs", 1500));
+        snap = ok("TVPlayback", "snapshot", null);
+        assertEquals("0|1500", snap.getInt("index") + "|" + snap.getLong("positionMs"));
+        // Under Robolectric a track plays far faster than in real time: pause before reading the index.
+        ok("MusicTune", "play", null);
+        assertTrue(PlayerHolder.get(activity).player().getPlayWhenReady());
+        ok("MusicTune", "toggle", null);
+        assertFalse(PlayerHolder.get(activity).player().getPlayWhenReady());
         ok("MusicTune", "jump", o("index", 2));
         assertEquals(2, ok("TVPlayback", "snapshot", null).getInt("index"));
         ok("MusicTune", "queueMove", o("from", 0, "to", 2));
@@ -91,13 +96,14 @@ public class PlaybackTest extends BridgeCase {
     }
 
     @Test public void serviceHoldsSessionAndNotification() throws Exception {
-        ok("MusicTune", "setQueue", o("tracks", tracks(30, "a.wav"), "play", true));
+        ok("MusicTune", "setQueue", o("tracks", tracks(30, "a.wav")));
         Intent started = shadowOf((Application) activity.getApplicationContext()).getNextStartedService();
         assertEquals(PlaybackService.class.getName(), started.getComponent().getClassName());
         PlaybackService service = Robolectric.buildService(PlaybackService.class, started).create().startCommand(0, 1).get();
         ExoPlayer player = PlayerHolder.get(activity).player();
         assertSame(player, service.getSessions().get(0).getPlayer());
         awaitPlayer(Player.STATE_READY);
+        ok("MusicTune", "play", null);
         for (int i = 0; i < 500 && shadowOf(service).getLastForegroundNotification() == null; i++) idle(10);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(R.drawable.ic_stat_note, shadowOf(service).getLastForegroundNotification().getSmallIcon().getResId());

@@ -21,9 +21,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class StorageHttpTest extends BridgeCase {
 
     @Test public void storagePermissionJobs() throws Exception {
-        // Robolectric knows no external volume and maps no uid to the app unless told.
+        // Robolectric knows no external volume unless told.
         ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf(activity.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), activity.getPackageName());
         JSONObject s = ok("MusicTune", "storageStatus", null);
         assertFalse(s.getBoolean("granted"));
         assertTrue(s.getBoolean("canAskAllFiles"));
