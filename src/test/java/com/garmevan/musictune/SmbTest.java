@@ -16,6 +16,7 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Against the samba server that build/test.sh starts on 127.0.0.1. */
@@ -37,8 +38,11 @@ public class SmbTest extends BridgeCase {
         return ok("MusicTune", "testServer", o(kv));
     }
 
+    @Before public void needsServer() {
+        assertNotNull("SMB_HOST unset: run the tests through build/test.sh", HOST);
+    }
+
     @Test public void savedServers() throws Exception {
-        assertNotNull("run through build/test.sh", HOST);
         ok("MusicTune", "saveServer", o("id", "nas", "host", HOST, "share", PRIVATE, "user", USER, "pass", PASS));
         JSONObject nas = ok("MusicTune", "listServers", null).getJSONArray("servers").getJSONObject(0);
         assertEquals("nas|smb|true|false", nas.getString("id") + "|" + nas.getString("kind") + "|"
