@@ -85,8 +85,7 @@ public class LocalRepo {
     if (root == null) {
       throw new Exception("Unknown storage volume");
     }
-    String relative = SmbRepo.clean(path);
-    return relative.isEmpty() ? root : new File(root, relative);
+    return new File(root, SmbRepo.clean(path));
   }
 
   private static boolean hidden(String name) {
