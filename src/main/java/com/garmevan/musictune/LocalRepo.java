@@ -88,10 +88,6 @@ public class LocalRepo {
     return new File(root, SmbRepo.clean(path));
   }
 
-  private static boolean hidden(String name) {
-    return name.startsWith(".") || name.equalsIgnoreCase("@eaDir");
-  }
-
   public JSONObject list(String id, String path) throws Exception {
     String relative = SmbRepo.clean(path);
     File[] entries = file(id, relative).listFiles();
@@ -99,7 +95,7 @@ public class LocalRepo {
     if (entries != null) {
       for (File entry : entries) {
         String name = entry.getName();
-        if (hidden(name)) {
+        if (SmbRepo.hidden(name)) {
           continue;
         }
         JSONObject value = new JSONObject();
@@ -139,7 +135,7 @@ public class LocalRepo {
     List<String> subfolders = new ArrayList<>();
     for (File entry : entries) {
       String name = entry.getName();
-      if (hidden(name)) {
+      if (SmbRepo.hidden(name)) {
         continue;
       }
       String child = path.isEmpty() ? name : path + "/" + name;

@@ -182,6 +182,11 @@ public class SmbRepo {
     return dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.US);
   }
 
+  /** Dot-prefixed entries and entries named @eaDir are skipped in listings and scans. */
+  static boolean hidden(String name) {
+    return name.startsWith(".") || name.equalsIgnoreCase("@eaDir");
+  }
+
   /** File extensions treated as audio. */
   public static final String[] AUDIO = {
       "mp3", "flac", "m4a", "aac", "ogg", "oga", "opus", "wav", "wma",
@@ -241,7 +246,7 @@ public class SmbRepo {
         name = name.substring(0, name.length() - 1);
       }
       // Skips dot-prefixed entries and entries named @eaDir.
-      if (name.startsWith(".") || name.equalsIgnoreCase("@eaDir")) {
+      if (hidden(name)) {
         continue;
       }
       if (isDir) {
@@ -293,7 +298,7 @@ public class SmbRepo {
         if (isDirectory) {
           name = name.substring(0, name.length() - 1);
         }
-        if (name.startsWith(".") || name.equalsIgnoreCase("@eaDir")) {
+        if (hidden(name)) {
           continue;
         }
         JSONObject value = new JSONObject();
