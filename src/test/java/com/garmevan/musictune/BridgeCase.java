@@ -206,13 +206,18 @@ public abstract class BridgeCase {
         return out.toByteArray();
     }
 
+    /** Writes data to dir/path, making its folders. */
+    protected static void write(File dir, String path, byte[] data) throws Exception {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+    }
+
     /** Writes WAVs of the given seconds to Music/ on the primary volume; returns their track objects. */
     protected static JSONArray tracks(int seconds, String... names) throws Exception {
         JSONArray out = new JSONArray();
         for (String name : names) {
-            File f = new File(Environment.getExternalStorageDirectory(), "Music/" + name);
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), wav(seconds, null));
+            write(Environment.getExternalStorageDirectory(), "Music/" + name, wav(seconds, null));
             out.put(o("sid", "local", "path", "Music/" + name, "title", name));
         }
         return out;

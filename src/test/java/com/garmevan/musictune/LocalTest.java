@@ -21,11 +21,8 @@ import org.junit.Test;
 
 public class LocalTest extends BridgeCase {
 
-    private File put(String path, byte[] data) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
-        return f;
+    private static void put(String path, byte[] data) throws Exception {
+        write(Environment.getExternalStorageDirectory(), path, data);
     }
 
     private static String names(JSONArray a, String key) throws Exception {

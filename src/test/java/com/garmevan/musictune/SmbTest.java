@@ -11,7 +11,6 @@ import androidx.media3.datasource.DataSpec;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -29,9 +28,7 @@ public class SmbTest extends BridgeCase {
     }
 
     private static void put(String path, byte[] data) throws Exception {
-        File f = new File(env("SMB_GUEST_DIR"), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data);
+        write(new File(env("SMB_GUEST_DIR")), path, data);
     }
 
     private JSONObject test(Object... kv) throws Exception {
