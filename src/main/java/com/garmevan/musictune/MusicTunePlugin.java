@@ -81,6 +81,7 @@ public class MusicTunePlugin extends Plugin {
         ioExecutor.execute(new Runnable() {
             @Override public void run() { tags.flush(); }
         });
+        ioExecutor.shutdown();
     }
 
     /** Sends a "menu" event to the WebView; false when no plugin is loaded. */

@@ -361,6 +361,7 @@ public class SmbRepo {
       }
     }
     byte[] bytes = collected.toByteArray();
+    boolean cut = collected.size() > 512 * 1024;
     // A BOM decides the encoding; otherwise UTF-8 if it decodes cleanly, else windows-1250.
     if (bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB
         && (bytes[2] & 0xFF) == 0xBF) {
@@ -370,7 +371,12 @@ public class SmbRepo {
       return new String(bytes, 2, bytes.length - 2, "UTF-16LE");
     }
     String utf8 = new String(bytes, "UTF-8");
-    return utf8.indexOf('\uFFFD') >= 0 ? new String(bytes, "windows-1250") : utf8;
+    // A read cut at the cap may end inside a character; only that end is dropped.
+    int bad = utf8.indexOf('\uFFFD');
+    if (cut && bad >= 0 && bad >= utf8.length() - 3) {
+      return utf8.substring(0, bad);
+    }
+    return bad >= 0 ? new String(bytes, "windows-1250") : utf8;
   }
 
   public void saveServer(JSONObject server) throws Exception {
@@ -416,8 +422,9 @@ public class SmbRepo {
       // Fills the saved password into the caller's form object itself.
       synchronized (this) {
         JSONObject saved = servers.get(id);
-        if (saved != null && form.optString("pass", "").isEmpty()) {
-          // A blank password for an existing share means the saved one is used.
+        if (saved != null && form.optString("pass", "").isEmpty() && !form.has("clearPass")) {
+          // A blank password for an existing share means the saved one is used, unless the form
+          // carries clearPass.
           form.put("pass", saved.optString("pass", ""));
         }
       }
@@ -430,7 +437,7 @@ public class SmbRepo {
         return result;
       }
       // Builds a fresh context that is never cached, so testing does not change the contexts in
-      // use.
+      // use, and closes it once the test is done.
       CIFSContext cif = buildContext(form);
       String rootUrl = "smb://" + host + "/" + share + "/";
       int inShare;
@@ -441,12 +448,14 @@ public class SmbRepo {
       } catch (Exception shareError) {
         result.put("ok", false);
         result.put("message", "Cannot open \\\\" + host + "\\" + share + " — " + describe(shareError));
+        cif.close();
         return result;
       }
       if (root.isEmpty()) {
         result.put("ok", true);
         result.put("entries", inShare);
         result.put("message", "Connected — " + inShare + " item(s) in the share");
+        cif.close();
         return result;
       }
       try {
@@ -462,6 +471,7 @@ public class SmbRepo {
         result.put("message", "The share \"" + share + "\" works (" + inShare
             + " items), but it has no folder \"" + root + "\" inside it. Clear the start folder.");
       }
+      cif.close();
     } catch (Exception ex) {
       try {
         result.put("ok", false);
@@ -473,7 +483,7 @@ public class SmbRepo {
   }
 
   public String url(String serverId, String path, boolean isDirectory) throws Exception {
-    JSONObject server = servers.get(serverId);
+    JSONObject server = server(serverId);
     if (server == null) {
       throw new Exception("Unknown network share");
     }

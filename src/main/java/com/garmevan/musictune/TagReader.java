@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -16,13 +17,14 @@ import java.util.Map;
 
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbRandomAccessFile;
 
 import org.json.JSONObject;
 
 /**
  * Minimal audio tag reader (ID3v2/ID3v1, Vorbis comments, RIFF INFO, and basic
- * stream info). It reads only the first 256 KB of a file,
- * so it works well over SMB without downloading the whole track. Results are
+ * stream info). It reads only the first 256 KB of a file (and, for an ID3v1 tag,
+ * its last 128 bytes), so it works well over SMB without downloading the whole track. Results are
  * cached in memory and
  * persisted to a small JSON file so re-opening the library does not re-read
  * metadata.
@@ -76,19 +78,36 @@ public class TagReader {
         try {
             long size;
             byte[] head;
+            String ext = SmbRepo.ext(fileName);
+            // an ID3v1 tag sits in the last 128 bytes, past the head of a larger file
+            byte[] tail = new byte[128];
+            boolean v1 = !java.util.Arrays.asList("flac", "ogg", "oga", "opus", "wav", "wave").contains(ext);
             if (com.garmevan.musictune.LocalRepo.isLocal(host)) {
                 com.garmevan.musictune.LocalRepo local = com.garmevan.musictune.LocalRepo.get(appCtx);
                 size = local.file(host, smbUrl).length();
                 head = local.head(host, smbUrl, HEAD);
+                if (v1 && size > head.length)
+                    try (RandomAccessFile in = new RandomAccessFile(local.file(host, smbUrl), "r")) {
+                        in.seek(size - 128);
+                        in.readFully(tail);
+                    }
             } else {
                 SmbFile file = repo.file(host, smbUrl, false);
                 size = file.length();
                 head = readHead(file, HEAD);
+                if (v1 && size > head.length)
+                    try (SmbRandomAccessFile in = new SmbRandomAccessFile(file, "r")) {
+                        in.seek(size - 128);
+                        in.readFully(tail);
+                    }
             }
+            if (size <= head.length)
+                tail = head;
             // frame header values must belong to this file, not a previous one
             MP3_SR.set(0);
             MP3_CH.set(0);
-            String ext = SmbRepo.ext(fileName);
+            // the file name stands in only where the tags give no title
+            meta.remove("title");
             if ("flac".equals(ext)) {
                 parseFlac(head, meta);
             } else if ("ogg".equals(ext) || "oga".equals(ext) || "opus".equals(ext)) {
@@ -96,9 +115,9 @@ public class TagReader {
             } else if ("wav".equals(ext) || "wave".equals(ext)) {
                 parseWav(head, size, meta);
             } else if ("mp3".equals(ext) || "mp2".equals(ext) || "aac".equals(ext)) {
-                parseMp3(head, size, meta, true);
+                parseMp3(head, tail, size, meta, true);
             } else {
-                parseMp3(head, size, meta, false);
+                parseMp3(head, tail, size, meta, false);
             }
             if (isEmpty(meta.optString("title")))
                 meta.put("title", fallback);
@@ -115,7 +134,14 @@ public class TagReader {
             long dur = meta.optLong("durationMs", 0L);
             if (dur > 0 && size > 0)
                 meta.put("bitrateKbps", Math.round((size * 8.0) / dur));
-        } catch (Exception ignored) {
+        } catch (Exception failed) {
+            // not cached, so the next call reads the file again
+            try {
+                if (isEmpty(meta.optString("title")))
+                    meta.put("title", fallback);
+            } catch (Exception ignored) {
+            }
+            return meta;
         }
 
         synchronized (this) {
@@ -234,10 +260,10 @@ public class TagReader {
     // MP3: ID3v2.2/2.3/2.4 frames, ID3v1, Xing/Info VBR header for duration
     // --------------------------------------------------------------------------
     private static void parseMp3(byte[] d, long fileSize, JSONObject meta) throws Exception {
-        parseMp3(d, fileSize, meta, true);
+        parseMp3(d, d, fileSize, meta, true);
     }
 
-    private static void parseMp3(byte[] d, long fileSize, JSONObject meta, boolean wantDuration) throws Exception {
+    private static void parseMp3(byte[] d, byte[] tail, long fileSize, JSONObject meta, boolean wantDuration) throws Exception {
         int tagEnd = 0;
         if (id3Size(d) > 0) {
             tagEnd = id3Size(d);
@@ -279,7 +305,7 @@ public class TagReader {
         }
 
         if (isEmpty(meta.optString("title")) || isEmpty(meta.optString("artist")))
-            id3v1(d, meta);
+            id3v1(tail, meta);
 
         if (wantDuration && meta.optLong("durationMs") <= 0)
             meta.put("durationMs", mp3Duration(d, tagEnd, fileSize));
@@ -461,6 +487,7 @@ public class TagReader {
             return;
         long count = le32(d, p);
         p += 4;
+        String albumArtist = null;
         for (long i = 0; i < count; i++) {
             if (p + 4 > end)
                 break;
@@ -495,8 +522,8 @@ public class TagReader {
                     meta.put("track", v);
                     break;
                 case "ALBUMARTIST":
-                    if (isEmpty(meta.optString("artist")))
-                        meta.put("artist", v);
+                    if (albumArtist == null)
+                        albumArtist = v;
                     break;
                 case "LYRICS":
                 case "UNSYNCED LYRICS":
@@ -506,6 +533,9 @@ public class TagReader {
                     break;
             }
         }
+        // the album artist stands in only where no ARTIST comment gives one
+        if (albumArtist != null && isEmpty(meta.optString("artist")))
+            meta.put("artist", albumArtist);
     }
 
     // ==========================================================================

@@ -188,6 +188,13 @@ public abstract class BridgeCase {
                 frames, new byte[64]);
     }
 
+    /** size bytes ending in an ID3v1 tag with title, artist and album. */
+    protected static byte[] id3v1(int size, String title, String artist, String album) {
+        ByteBuffer b = ByteBuffer.allocate(size).position(size - 128).put("TAG".getBytes());
+        for (String s : new String[] {title, artist, album}) b.put(java.util.Arrays.copyOf(s.getBytes(), 30));
+        return b.array();
+    }
+
     private static byte[] id3(String id, String text) {
         byte[] body = concat(new byte[1], text.getBytes());
         return ByteBuffer.allocate(10 + body.length).put(id.getBytes()).putInt(body.length)

@@ -84,6 +84,13 @@ public class LocalTest extends BridgeCase {
                 + m.getString("album") + "|" + m.getLong("durationMs") + "|" + m.getInt("sampleRate") + "|" + m.getInt("channels") + "|" + m.getInt("bits"));
         m = ok("MusicTune", "meta", o("serverId", "local", "path", "T/c.ogg"));
         assertEquals("Ogg song|Ogg band", m.getString("title") + "|" + m.getString("artist"));
+        put("T/v1.mp3", id3v1(300000, "Old song", "Old band", "Old disc"));
+        m = ok("MusicTune", "meta", o("serverId", "local", "path", "T/v1.mp3"));
+        assertEquals("Old song|Old band|Old disc", m.getString("title") + "|" + m.getString("artist") + "|" + m.getString("album"));
+        // a failed read is not cached: the file, once there, is read
+        assertEquals("late", ok("MusicTune", "meta", o("serverId", "local", "path", "T/late.mp3")).getString("title"));
+        put("T/late.mp3", mp3("Late song", "Band", "Disc", 1000));
+        assertEquals("Late song", ok("MusicTune", "meta", o("serverId", "local", "path", "T/late.mp3")).getString("title"));
         JSONArray items = ok("MusicTune", "metaBatch", o("serverId", "local", "paths", new JSONArray(Arrays.asList("T/d.wav", "")))).getJSONArray("items");
         assertEquals("Wave song", items.getJSONObject(0).getString("title"));
         assertEquals(3000, items.getJSONObject(0).getLong("durationMs"));

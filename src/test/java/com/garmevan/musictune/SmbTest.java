@@ -83,6 +83,9 @@ public class SmbTest extends BridgeCase {
         JSONObject m = ok("MusicTune", "meta", o("serverId", "g", "path", "Album/01.mp3"));
         assertEquals("First|Band|Record|4000", m.getString("title") + "|" + m.getString("artist") + "|"
                 + m.getString("album") + "|" + m.getLong("durationMs"));
+        put("Old/v1.mp3", id3v1(300000, "Old song", "Old band", "Old disc"));
+        m = ok("MusicTune", "meta", o("serverId", "g", "path", "Old/v1.mp3"));
+        assertEquals("Old song|Old band|Old disc", m.getString("title") + "|" + m.getString("artist") + "|" + m.getString("album"));
     }
 
     @Test public void streamsRangesAndCountsReads() throws Exception {
