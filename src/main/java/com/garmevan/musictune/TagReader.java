@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -81,9 +82,9 @@ public class TagReader {
             String ext = SmbRepo.ext(fileName);
             // an ID3v1 tag sits in the last 128 bytes, past the head of a larger file
             byte[] tail = new byte[128];
-            boolean v1 = !java.util.Arrays.asList("flac", "ogg", "oga", "opus", "wav", "wave").contains(ext);
-            if (com.garmevan.musictune.LocalRepo.isLocal(host)) {
-                com.garmevan.musictune.LocalRepo local = com.garmevan.musictune.LocalRepo.get(appCtx);
+            boolean v1 = !Arrays.asList("flac", "ogg", "oga", "opus", "wav", "wave").contains(ext);
+            if (LocalRepo.isLocal(host)) {
+                LocalRepo local = LocalRepo.get(appCtx);
                 size = local.file(host, smbUrl).length();
                 head = local.head(host, smbUrl, HEAD);
                 if (v1 && size > head.length)
@@ -377,7 +378,7 @@ public class TagReader {
                 int nul = body.indexOf('\u0000');
                 if (nul <= 0)
                     break;
-                desc = body.substring(0, nul).trim().toUpperCase(java.util.Locale.US).replace(" ", "");
+                desc = body.substring(0, nul).trim().toUpperCase(Locale.US).replace(" ", "");
                 value = body.substring(nul + 1).replace("\u0000", "").trim();
                 if (value.isEmpty())
                     break;
@@ -501,7 +502,7 @@ public class TagReader {
             int eq = comment.indexOf('=');
             if (eq <= 0)
                 continue;
-            String k = comment.substring(0, eq).toUpperCase(java.util.Locale.US);
+            String k = comment.substring(0, eq).toUpperCase(Locale.US);
             String v = comment.substring(eq + 1);
             switch (k) {
                 case "TITLE":
@@ -596,8 +597,8 @@ public class TagReader {
             long sz = le32(d, p + 4);
             if (sz < 0 || p + 8 + sz > end)
                 break;
-            int zt = (int) sz;
-            String v = new String(d, p + 8, zt, "ISO-8859-1");
+            int length = (int) sz;
+            String v = new String(d, p + 8, length, "ISO-8859-1");
             int nul = v.indexOf(0);
             if (nul >= 0)
                 v = v.substring(0, nul);
@@ -618,7 +619,7 @@ public class TagReader {
                         break;
                 }
             }
-            p += 8 + zt + (sz & 1);
+            p += 8 + length + (sz & 1);
         }
     }
 
