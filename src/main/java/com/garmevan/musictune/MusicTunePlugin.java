@@ -53,11 +53,10 @@ public class MusicTunePlugin extends Plugin {
         local = LocalRepo.get(getContext());
         tags = TagReader.get(getContext());
         holder = PlayerHolder.get(getContext());
-        final MusicTunePlugin plugin = this;
         holder.setEvents(new PlayerHolder.Events() {
             @Override public void onState(JSONObject s) {
                 try {
-                    plugin.notifyListeners("state",
+                    notifyListeners("state",
                             JSObject.fromJSONObject(safe(s)));
                 } catch (Exception ignored) {}
             }
@@ -65,7 +64,7 @@ public class MusicTunePlugin extends Plugin {
                 JSObject o = new JSObject();
                 o.put("message", m == null
                         ? "playback error" : m);
-                plugin.notifyListeners("error", o);
+                notifyListeners("error", o);
             }
         });
         // Warm the player on the UI thread.
@@ -248,7 +247,7 @@ public class MusicTunePlugin extends Plugin {
                         String path = paths.optString(i, "");
                         // An empty path yields an empty item instead of a read.
                         items.put(path.isEmpty()
-                                ? new org.json.JSONObject()
+                                ? new JSONObject()
                                 : tags.read(repo, id, path));
                     }
                 }
@@ -405,11 +404,11 @@ public class MusicTunePlugin extends Plugin {
         r.put("granted", legacy);
         // Android 11+: true only when MANAGE_EXTERNAL_STORAGE is declared
         // and granted.
-        r.put("allFiles", Build.VERSION.SDK_INT < 30
+        r.put("allFiles", Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 || (allFiles && Environment.isExternalStorageManager()));
         // False where the manifest does not declare All Files access.
         r.put("canAskAllFiles",
-                Build.VERSION.SDK_INT >= 30 && allFiles);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && allFiles);
         call.resolve(r);
     }
 
@@ -421,7 +420,7 @@ public class MusicTunePlugin extends Plugin {
                             PackageManager.GET_PERMISSIONS);
             if (pi.requestedPermissions == null) return false;
             for (String p : pi.requestedPermissions) {
-                if ("android.permission.MANAGE_EXTERNAL_STORAGE"
+                if (Manifest.permission.MANAGE_EXTERNAL_STORAGE
                         .equals(p)) return true;
             }
         } catch (Throwable ignored) {}
@@ -433,7 +432,7 @@ public class MusicTunePlugin extends Plugin {
         main.post(new Runnable() {
             @Override public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Intent i = new Intent(
                                 Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                                 Uri.parse("package:" + getContext()
@@ -518,8 +517,8 @@ public class MusicTunePlugin extends Plugin {
     // ---------------------------------------------------------------
 
     private String storagePermission() {
-        return Build.VERSION.SDK_INT >= 33
-                ? "android.permission.READ_MEDIA_AUDIO"
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_AUDIO
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
     }
 

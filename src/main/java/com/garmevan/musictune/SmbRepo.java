@@ -90,16 +90,15 @@ public class SmbRepo {
     // Optional IPC signing is not enforced.
     props.setProperty("jcifs.smb.client.ipcSigningEnforced", "false");
 
-    JSONObject configured = server;
     CIFSContext cif = new BaseContext(new PropertyConfiguration(props));
-    String user = configured.optString("user", "").trim();
-    String pass = configured.optString("pass", "");
-    String domain = configured.optString("domain", "").trim();
+    String user = server.optString("user", "").trim();
+    String pass = server.optString("pass", "");
+    String domain = server.optString("domain", "").trim();
     if (user.isEmpty()) {
       // The guest probe runs only when a context is built. The chosen credentials then stay cached
       // until the server is saved or deleted.
       CIFSContext guest = cif.withGuestCrendentials();
-      if (authWorks(guest, configured)) {
+      if (authWorks(guest, server)) {
         return guest;
       }
       return cif.withAnonymousCredentials();
