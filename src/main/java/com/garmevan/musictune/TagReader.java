@@ -68,7 +68,6 @@ public class TagReader {
         // file name without extension is the fallback title
         String fallback = fileName.lastIndexOf('.') > 0 ? fileName.substring(0, fileName.lastIndexOf('.')) : fileName;
         try {
-            meta.put("title", fallback);
             meta.put("artist", "");
             meta.put("album", "");
             meta.put("durationMs", 0);
@@ -107,8 +106,6 @@ public class TagReader {
             // frame header values must belong to this file, not a previous one
             MP3_SR.set(0);
             MP3_CH.set(0);
-            // the file name stands in only where the tags give no title
-            meta.remove("title");
             if ("flac".equals(ext)) {
                 parseFlac(head, meta);
             } else if ("ogg".equals(ext) || "oga".equals(ext) || "opus".equals(ext)) {
