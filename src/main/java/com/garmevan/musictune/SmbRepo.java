@@ -438,39 +438,40 @@ public class SmbRepo {
       // Builds a fresh context that is never cached, so testing does not change the contexts in
       // use, and closes it once the test is done.
       CIFSContext cif = buildContext(form);
-      String rootUrl = "smb://" + host + "/" + share + "/";
-      int inShare;
       try {
-        SmbFile listing = new SmbFile(rootUrl, cif);
-        SmbFile[] entries = listing.listFiles();
-        inShare = entries == null ? 0 : entries.length;
-      } catch (Exception shareError) {
-        result.put("ok", false);
-        result.put("message", "Cannot open \\\\" + host + "\\" + share + " — " + describe(shareError));
+        String rootUrl = "smb://" + host + "/" + share + "/";
+        int inShare;
+        try {
+          SmbFile listing = new SmbFile(rootUrl, cif);
+          SmbFile[] entries = listing.listFiles();
+          inShare = entries == null ? 0 : entries.length;
+        } catch (Exception shareError) {
+          result.put("ok", false);
+          result.put("message", "Cannot open \\\\" + host + "\\" + share + " — " + describe(shareError));
+          return result;
+        }
+        if (root.isEmpty()) {
+          result.put("ok", true);
+          result.put("entries", inShare);
+          result.put("message", "Connected — " + inShare + " item(s) in the share");
+          return result;
+        }
+        try {
+          SmbFile listing = new SmbFile(rootUrl + root + "/", cif);
+          SmbFile[] entries = listing.listFiles();
+          result.put("ok", true);
+          result.put("entries", entries == null ? 0 : entries.length);
+          result.put("message", "Connected — " + (entries == null ? 0 : entries.length)
+              + " item(s) in /" + root);
+        } catch (Exception folderError) {
+          result.put("ok", false);
+          result.put("badRoot", true);
+          result.put("message", "The share \"" + share + "\" works (" + inShare
+              + " items), but it has no folder \"" + root + "\" inside it. Clear the start folder.");
+        }
+      } finally {
         cif.close();
-        return result;
       }
-      if (root.isEmpty()) {
-        result.put("ok", true);
-        result.put("entries", inShare);
-        result.put("message", "Connected — " + inShare + " item(s) in the share");
-        cif.close();
-        return result;
-      }
-      try {
-        SmbFile listing = new SmbFile(rootUrl + root + "/", cif);
-        SmbFile[] entries = listing.listFiles();
-        result.put("ok", true);
-        result.put("entries", entries == null ? 0 : entries.length);
-        result.put("message", "Connected — " + (entries == null ? 0 : entries.length)
-            + " item(s) in /" + root);
-      } catch (Exception folderError) {
-        result.put("ok", false);
-        result.put("badRoot", true);
-        result.put("message", "The share \"" + share + "\" works (" + inShare
-            + " items), but it has no folder \"" + root + "\" inside it. Clear the start folder.");
-      }
-      cif.close();
     } catch (Exception ex) {
       try {
         result.put("ok", false);
